@@ -18,6 +18,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.felix.ipojo.annotations.Component;
 import org.apache.felix.ipojo.annotations.Instantiate;
 import org.apache.felix.ipojo.annotations.Invalidate;
+import org.apache.felix.ipojo.annotations.Property;
 import org.apache.felix.ipojo.annotations.Validate;
 
 /**
@@ -27,16 +28,20 @@ import org.apache.felix.ipojo.annotations.Validate;
 @Instantiate(name="pidgeonIn")
 public class PidgeonIn implements Runnable {
 	
+	@Property(name="ip", value="239.1.1.1")
 	private String m_ip;
+	@Property(name="port", value="4446")
 	private String m_port;
 	private boolean m_end;
 	private String m_url;
+	@Property(name="in", value="pidgeon.in")
 	private String m_in;
 	
 	private Connection connection; 
 	private Session session; 
 	private MessageProducer publisher;
 	private Topic topic;
+	private MulticastSocket socket;
 	
 	private static final Logger log = Logger.getLogger
 		(PidgeonIn.class.getName());
@@ -66,6 +71,7 @@ public class PidgeonIn implements Runnable {
 			    // ends this thread.
 			    MulticastSocket s = new MulticastSocket(
 					Integer.valueOf(m_port));					
+			    socket = s;
 			    s.joinGroup(group);
 			    
 			    // start the connection, then forward incoming datagrams
@@ -74,8 +80,7 @@ public class PidgeonIn implements Runnable {
 			    byte[] buffer = new byte[10240];
 			    DatagramPacket data = new DatagramPacket(buffer, buffer.length); 
 			    
-                // The flag is only checked after each receive returns, so stopping takes effect
-                // once the next datagram arrives.
+                // stopping closes the socket, which ends a blocked receive.
                 while (!m_end) {	
 				    s.receive(data);
 				    // Only the first getLength bytes are from this datagram, decoded with the
@@ -117,6 +122,7 @@ public class PidgeonIn implements Runnable {
 	@Invalidate
 	public void stopping() {
 		m_end = true;
+		socket.close();
 		try {
 		connection.stop();
 		connection.close();

@@ -12,6 +12,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.felix.ipojo.annotations.Component;
 import org.apache.felix.ipojo.annotations.Instantiate;
 import org.apache.felix.ipojo.annotations.Invalidate;
+import org.apache.felix.ipojo.annotations.Property;
 import org.apache.felix.ipojo.annotations.Validate;
 
 /**
@@ -21,9 +22,12 @@ import org.apache.felix.ipojo.annotations.Validate;
 @Instantiate(name="pidgeonOut")
 public class PidgeonOut implements Runnable {
 	
+	@Property(name="ip", value="239.1.1.1")
 	private String m_ip;
+	@Property(name="port", value="4446")
 	private String m_port; 
 	private String m_url;
+	@Property(name="out_topic", value="pidgeon.out")
 	private String m_out_topic;
 	
 	private Connection connection; 
@@ -34,7 +38,7 @@ public class PidgeonOut implements Runnable {
 		(PidgeonOut.class.getName());
 	
 	public PidgeonOut() {
-		
+		m_url = "tcp://localhost:61616";
 	}
 	
 	/**
