@@ -32,7 +32,7 @@ public class PidgeonIn implements Runnable {
 	private String m_ip;
 	@Property(name="port", value="4446")
 	private String m_port;
-	private boolean m_end;
+	private volatile boolean m_end;
 	private String m_url;
 	@Property(name="in", value="pidgeon.in")
 	private String m_in;
@@ -122,10 +122,14 @@ public class PidgeonIn implements Runnable {
 	@Invalidate
 	public void stopping() {
 		m_end = true;
-		socket.close();
+		if (socket != null) {
+			socket.close();
+		}
 		try {
+		if (connection != null) {
 		connection.stop();
 		connection.close();
+		}
 		} catch (JMSException jmse) {
 			jmse.printStackTrace();
 		}

@@ -84,8 +84,10 @@ public class PidgeonOut implements Runnable {
 	public void stopping() {
 		// Closing a JMS connection also closes its sessions and consumers.
 		try {
+		if (connection != null) {
 		connection.stop();
 		connection.close();
+		}
 		} catch (JMSException jmse) {
 			jmse.printStackTrace();
 		}
