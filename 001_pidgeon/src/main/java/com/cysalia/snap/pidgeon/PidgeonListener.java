@@ -23,7 +23,7 @@ public class PidgeonListener implements MessageListener
         public PidgeonListener(String ip, String port){
         	// The interface name is fixed to "en0".
         	this.inf = "en0";
-        	this.port = Integer.valueOf(port).intValue();
+        	this.port = Integer.parseInt(port);
         	this.ip = ip;
         }
 
@@ -39,10 +39,8 @@ public class PidgeonListener implements MessageListener
                         
                         // only text for now
                         
-                        byte[] b = new byte[textMessage.getText().length()];
-                		// The bytes use the platform default charset and replace the array
-                		// allocated above.
-                		b = textMessage.getText().getBytes();
+                		// The bytes use the platform default charset.
+                		byte[] b = textMessage.getText().getBytes();
                 		
                 		PidgeonMulticaster.send(b, ip, port, inf);
 
