@@ -6,7 +6,6 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.util.logging.Logger;
 
-import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
@@ -70,7 +69,7 @@ public class PidgeonIn implements Runnable {
 			    // A non-numeric m_port throws NumberFormatException, which is caught below and
 			    // ends this thread.
 			    MulticastSocket s = new MulticastSocket(
-					Integer.valueOf(m_port));					
+					Integer.parseInt(m_port));					
 			    socket = s;
 			    s.joinGroup(group);
 			    
@@ -93,8 +92,6 @@ public class PidgeonIn implements Runnable {
 				    	log.info("Pidgeon is forwarding: " + txt);
 				    	
 				    	// send the message on the topic
-						BytesMessage bMsg = session.createBytesMessage();
-						bMsg.writeUTF(txt);						
 						publisher.send
 							(session.createTextMessage(txt));
 					}
